@@ -49,7 +49,7 @@ public class PlanetBody extends CelestialBody {
         // These run last because they read radius, texturePath, orbitDistance and diffuseColor,
         // and the name set by super, so all of those must be assigned first.
         setupAppearance();
-        buildOrbitLine();
+        buildOrbitLine(orbitDistance, orbitDistance);
     }
 
     // -----------------------------------------------------------
@@ -98,9 +98,11 @@ public class PlanetBody extends CelestialBody {
     //  Orbit Ring
     // -----------------------------------------------------------
 
-    private void buildOrbitLine() {
+    // radiusX and radiusZ are the semi-axes along X and Z: equal for a circle, EllipticalBody's
+    // a and b for an ellipse.
+    protected void buildOrbitLine(double radiusX, double radiusZ) {
         // When it returns here, orbitGroup gets no lines at all.
-        if (name == null || name.isEmpty() || orbitDistance <= 0) {
+        if (name == null || name.isEmpty() || radiusX <= 0) {
             return;  // No orbit path without a name or a positive distance
         }
 
@@ -126,11 +128,11 @@ public class PlanetBody extends CelestialBody {
 
             // For example, with orbitDistance 100 and i = 16 the angle is 90 degrees, giving a
             // point at about (0, 100).
-            double x1 = Math.cos(a1) * orbitDistance;
-            double z1 = Math.sin(a1) * orbitDistance;
+            double x1 = Math.cos(a1) * radiusX;
+            double z1 = Math.sin(a1) * radiusZ;
 
-            double x2 = Math.cos(a2) * orbitDistance;
-            double z2 = Math.sin(a2) * orbitDistance;
+            double x2 = Math.cos(a2) * radiusX;
+            double z2 = Math.sin(a2) * radiusZ;
 
             // Line is 2D, so the orbit's z value goes in as y until the rotation below maps it
             // onto z.

@@ -1,0 +1,13 @@
+import javafx.scene.paint.Color;
+
+/**
+ * A comet: an elliptical body drawn in its colour, with no texture.
+ */
+public class CometBody extends EllipticalBody {
+
+    public CometBody(String name, String type, double a, double b, double speed, double offset,
+                     double angle, double inclination, double radius, Color color) {
+        super(name, type, a, b, speed, offset, angle, inclination, radius, null, color);
+        category = CelestialBody.Category.COMET;
+    }
+}
