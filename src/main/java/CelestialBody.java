@@ -49,8 +49,6 @@ public abstract class CelestialBody {
         if (name != null && !name.isEmpty()) {
             textLabel = new Text(name);
             textLabel.setFill(Color.WHITE);
-            textLabel.setStyle("-fx-font-size: 11px;");
-            textLabel.setMouseTransparent(true);
             textLabel.setVisible(false);
         }
     }

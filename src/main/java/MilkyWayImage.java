@@ -25,8 +25,6 @@ public class MilkyWayImage {
         InputStream is = getClass().getResourceAsStream(TEXTURE);
         if (is != null) {
             mat.setSelfIlluminationMap(new Image(is));
-        } else {
-            System.err.println("Milky Way image not found: " + TEXTURE);
         }
 
         Sphere sky = new Sphere(RADIUS, 64);
