@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.net.URL;
 
 import javafx.scene.Group;
 import javafx.scene.image.Image;
@@ -22,9 +22,10 @@ public class MilkyWayImage {
         // The image goes in as self-illumination on a black surface, so the lights neither dim
         // nor brighten it.
         PhongMaterial mat = new PhongMaterial(Color.BLACK);
-        InputStream is = getClass().getResourceAsStream(TEXTURE);
-        if (is != null) {
-            mat.setSelfIlluminationMap(new Image(is));
+        // Loaded from its URL, so the image opens and closes its own stream.
+        URL url = getClass().getResource(TEXTURE);
+        if (url != null) {
+            mat.setSelfIlluminationMap(new Image(url.toExternalForm()));
         }
 
         Sphere sky = new Sphere(RADIUS, 64);

@@ -62,9 +62,8 @@ public class PlanetBody extends CelestialBody {
         boolean loaded = false;
 
         if (texturePath != null && !texturePath.isEmpty()) {
-            try {
-                // Try to load texture resource
-                InputStream is = getClass().getResourceAsStream(texturePath);
+            // Try to load texture resource
+            try (InputStream is = getClass().getResourceAsStream(texturePath)) {
                 if (is != null) {
                     Image diffuse = new Image(is);
                     // An image that fails to decode leaves loaded false, so the planet falls back
@@ -185,8 +184,7 @@ public class PlanetBody extends CelestialBody {
         boolean texLoaded = false;
 
         if (texture != null && !texture.isEmpty()) {
-            try {
-                InputStream is = getClass().getResourceAsStream(texture);
+            try (InputStream is = getClass().getResourceAsStream(texture)) {
                 if (is != null) {
                     Image tx = new Image(is);
                     ringMat.setDiffuseMap(tx);
