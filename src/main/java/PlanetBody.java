@@ -187,8 +187,11 @@ public class PlanetBody extends CelestialBody {
             try (InputStream is = getClass().getResourceAsStream(texture)) {
                 if (is != null) {
                     Image tx = new Image(is);
-                    ringMat.setDiffuseMap(tx);
-                    texLoaded = true;
+                    // As for the planet, an image that fails to decode falls back to the color.
+                    if (!tx.isError()) {
+                        ringMat.setDiffuseMap(tx);
+                        texLoaded = true;
+                    }
                 }
             } catch (Exception ex) {
                 System.err.println("Ring texture load failed: " + texture);
