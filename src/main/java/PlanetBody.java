@@ -25,19 +25,19 @@ public class PlanetBody extends CelestialBody {
     private Color diffuseColor;
 
     /**
-     * Creates a planet without a fixed speed.
+     * Creates a planet without a start angle.
      */
-    public PlanetBody(String name, String type, double orbitDistance, double timeScale, 
+    public PlanetBody(String name, String type, double orbitDistance, double speed, 
                       double radius, String texturePath, Color diffuseColor) {
-        this(name, type, orbitDistance, timeScale, radius, texturePath, diffuseColor, -1.0);
+        this(name, type, orbitDistance, speed, radius, texturePath, diffuseColor, -1.0);
     }
 
     /**
-     * Creates a planet with specified speed.
+     * Creates a planet with specified start angle.
      */
-    public PlanetBody(String name, String type, double orbitDistance, double timeScale,
-                      double radius, String texturePath, Color diffuseColor, double fixedSpeed) {
-        super(name, type, timeScale, fixedSpeed);  // Pass fixed speed to parent
+    public PlanetBody(String name, String type, double orbitDistance, double speed,
+                      double radius, String texturePath, Color diffuseColor, double startAngle) {
+        super(name, type, speed, startAngle);  // Pass start angle to parent
 
         this.orbitDistance = orbitDistance;
         this.radius = radius;
