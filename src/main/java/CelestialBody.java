@@ -29,7 +29,7 @@ public abstract class CelestialBody {
     protected double timeScale = 1.0;
     protected double x, y, z;
 
-    private String type;
+    private String englishName;
     private Text textLabel;
     private boolean labelVisible = false;
     private SubScene subScene3D;
@@ -38,9 +38,9 @@ public abstract class CelestialBody {
      * speed is in degrees per frame at time scale 1. startAngle is in degrees; -1.0 means none
      * was given.
      */
-    public CelestialBody(String name, String type, double speed, double startAngle) {
+    public CelestialBody(String name, String englishName, double speed, double startAngle) {
         this.name = name;
-        this.type = type;
+        this.englishName = englishName;
         this.speed = speed;
         // A fixed angle for every unplaced body would line them all up on one ray.
         this.currentAngle = (startAngle == -1.0) ? RANDOM.nextDouble() * 360.0 : startAngle;
@@ -78,7 +78,7 @@ public abstract class CelestialBody {
 
     public void updateLabelLanguage(String lang) {
         if (textLabel != null) {
-            textLabel.setText("ja".equals(lang) ? name : type);
+            textLabel.setText("ja".equals(lang) ? name : englishName);
         }
     }
 

@@ -5,9 +5,9 @@ import javafx.scene.paint.Color;
  */
 public class CometBody extends EllipticalBody {
 
-    public CometBody(String name, String type, double a, double b, double speed, double offset,
+    public CometBody(String name, String englishName, double a, double b, double speed, double offset,
                      double angle, double inclination, double radius, Color color) {
-        super(name, type, a, b, speed, offset, angle, inclination, radius, null, color);
+        super(name, englishName, a, b, speed, offset, angle, inclination, radius, null, color);
         category = CelestialBody.Category.COMET;
     }
 }

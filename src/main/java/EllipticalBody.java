@@ -14,10 +14,10 @@ public class EllipticalBody extends PlanetBody {
     private double a;
     private double b;
 
-    public EllipticalBody(String name, String type, double a, double b, double speed, double offset,
+    public EllipticalBody(String name, String englishName, double a, double b, double speed, double offset,
                           double angle, double inclination, double radius, String texturePath, Color color) {
         // An orbit distance of 0 gives PlanetBody's sphere without its circular orbit line.
-        super(name, type, 0, speed, radius, texturePath, color);
+        super(name, englishName, 0, speed, radius, texturePath, color);
         this.a = a;
         this.b = b;
 

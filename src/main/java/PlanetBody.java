@@ -27,17 +27,17 @@ public class PlanetBody extends CelestialBody {
     /**
      * Creates a planet without a start angle.
      */
-    public PlanetBody(String name, String type, double orbitDistance, double speed, 
+    public PlanetBody(String name, String englishName, double orbitDistance, double speed, 
                       double radius, String texturePath, Color diffuseColor) {
-        this(name, type, orbitDistance, speed, radius, texturePath, diffuseColor, -1.0);
+        this(name, englishName, orbitDistance, speed, radius, texturePath, diffuseColor, -1.0);
     }
 
     /**
      * Creates a planet with specified start angle.
      */
-    public PlanetBody(String name, String type, double orbitDistance, double speed,
+    public PlanetBody(String name, String englishName, double orbitDistance, double speed,
                       double radius, String texturePath, Color diffuseColor, double startAngle) {
-        super(name, type, speed, startAngle);  // Pass start angle to parent
+        super(name, englishName, speed, startAngle);  // Pass start angle to parent
 
         this.orbitDistance = orbitDistance;
         this.radius = radius;

@@ -8,8 +8,8 @@ import javafx.scene.paint.Color;
  */
 public class SunBody extends PlanetBody {
 
-    public SunBody(String name, String type, double radius, String texturePath, Color color) {
-        super(name, type, 0, 0, radius, texturePath, color);
+    public SunBody(String name, String englishName, double radius, String texturePath, Color color) {
+        super(name, englishName, 0, 0, radius, texturePath, color);
 
         // The scene's PointLight sits inside the Sun and lights only its back faces, so a full
         // white light scoped to the sphere makes it glow.
