@@ -170,9 +170,9 @@ public class PlanetBody extends CelestialBody {
     public void addPlanetRing(
             double innerMultiplier,
             double outerMultiplier,
-            double yaw,
+            double tilt,
             String texture,
-            double transparency
+            double opacity
     ) {
         double outerRadius = radius * outerMultiplier;
 
@@ -201,13 +201,13 @@ public class PlanetBody extends CelestialBody {
         if (!texLoaded) {
             Color base = (diffuseColor != null) ? diffuseColor : Color.LIGHTGRAY;
 
-            // transparency becomes the alpha, and Color throws IllegalArgumentException outside 0
-            // to 1. A loaded texture skips this, so transparency is not applied then.
+            // opacity becomes the alpha, and Color throws IllegalArgumentException outside 0
+            // to 1. A loaded texture skips this, so opacity is not applied then.
             ringMat.setDiffuseColor(new Color(
                     base.getRed(),
                     base.getGreen(),
                     base.getBlue(),
-                    transparency
+                    opacity
             ));
         }
 
@@ -227,7 +227,6 @@ public class PlanetBody extends CelestialBody {
 
         // Apply tilt around the Z axis
         ringMesh.getTransforms().clear();
-        Rotate tilt = new Rotate(yaw, Rotate.Z_AXIS);
-        ringMesh.getTransforms().add(tilt);
+        ringMesh.getTransforms().add(new Rotate(tilt, Rotate.Z_AXIS));
     }
 }
