@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javafx.scene.Group;
-import javafx.scene.Node;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
@@ -215,12 +214,7 @@ public class PlanetBody extends CelestialBody {
 
         // Group the ring together with the planet sphere
         if (node instanceof Sphere) {
-            Sphere planetSphere = (Sphere) node;
-
-            Group newGroup = new Group();
-            newGroup.getChildren().addAll(new Node[]{planetSphere, ringMesh});
-
-            node = newGroup;
+            node = new Group(node, ringMesh);
         } else if (node instanceof Group) {
             ((Group) node).getChildren().add(ringMesh);
         }
