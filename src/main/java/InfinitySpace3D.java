@@ -212,20 +212,20 @@ public class InfinitySpace3D extends Application {
 		addBody(j);
 
 		// Trojan asteroids: two swarms leading and trailing Jupiter by 60 degrees on its orbit
-		for(double x:new double[] {60, -60}) {
+		for(double lagrangianOffset:new double[] {60, -60}) {
 
 			for(int i = 0; i < 200; i++) {
 
 				// Mean radius 297 with a standard deviation of 6, around Jupiter's orbit at 300.
-				double distanceFromJupiter=300+(rnd.nextGaussian()*6)-3;
+				double orbitDistance=300+(rnd.nextGaussian()*6)-3;
 				// Same speed as Jupiter, so each swarm keeps its angle to the planet.
-				double dailySpeed=(0.1);
+				double speed=0.1;
 				double radius=(Math.random()*0.2)+0.1;
 				// Offset from Jupiter's own 12 so the swarms sit about 60 degrees ahead and
 				// behind. The mean is 68 or -52, with a standard deviation of 8.
-				double lagrangianOffset=12+x+(rnd.nextGaussian()*8)-4;
+				double startAngle=12+lagrangianOffset+(rnd.nextGaussian()*8)-4;
 
-				addBody(new PlanetBody("","",distanceFromJupiter,dailySpeed,radius,null,Color.DARKGRAY,lagrangianOffset));
+				addBody(new PlanetBody("","",orbitDistance,speed,radius,null,Color.DARKGRAY,startAngle));
 
 			}
 
@@ -244,7 +244,7 @@ public class InfinitySpace3D extends Application {
 		for (int i = 0; i < 300; i++) {
 			// Radius mean 225, standard deviation 10, between Mars at 180 and Jupiter at 300.
 			// Speed ranges from 0.1 to 0.105.
-			double d = 225+(rnd.nextGaussian()*10);double t = 0.1+(Math.random()*0.005);addBody(new PlanetBody("", "", d, t, 0.8, null, Color.GRAY));
+			double d = 225+(rnd.nextGaussian()*10);double speed = 0.1+(Math.random()*0.005);addBody(new PlanetBody("", "", d, speed, 0.8, null, Color.GRAY));
 		}
 
 		addBody(new PlanetBody("ケレス", "Ceres", 235, 0.134, 1.5, null, Color.SILVER));
@@ -274,12 +274,12 @@ public class InfinitySpace3D extends Application {
 		for (int i = 0; i < 500; i++) {
 			double a = 600 + (Math.random() * 200);
 			// The second axis is always 98% of the first, so these orbits are nearly circular.
-			double e = a * 0.98;
+			double b = a * 0.98;
 			// Inclination is spread evenly in [-10, 10) degrees.
 			double inc = (Math.random() - 0.5) * 20.0;
 			// Example: a=600 gives about 0.0157, and a=800 gives 0.016*0.851, about 0.0136.
-			double sp = 0.016 * Math.sqrt(580.0 / a);
-			addBody(new EllipticalBody("", "", a, e, sp, a * 0.02, Math.random() * 360, inc, 0.8, null, Color.WHITESMOKE));
+			double speed = 0.016 * Math.sqrt(580.0 / a);
+			addBody(new EllipticalBody("", "", a, b, speed, a * 0.02, Math.random() * 360, inc, 0.8, null, Color.WHITESMOKE));
 		}
 
 		oortCloud = new OortCloud(pane3D, 500);
