@@ -82,15 +82,15 @@ public abstract class CelestialBody {
         }
     }
 
-    public void update(double rotX, double rotY, double camDist, double overviewMode) {
+    public void update(double rotX, double rotY, double camDist, double overviewScale) {
         computePosition();
 
         node.setTranslateX(x);
         node.setTranslateY(y);
         node.setTranslateZ(z);
-        node.setScaleX(overviewMode);
-        node.setScaleY(overviewMode);
-        node.setScaleZ(overviewMode);
+        node.setScaleX(overviewScale);
+        node.setScaleY(overviewScale);
+        node.setScaleZ(overviewScale);
 
         if (textLabel == null || !labelVisible || subScene3D == null) {
             return;

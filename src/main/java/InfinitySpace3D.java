@@ -309,10 +309,10 @@ public class InfinitySpace3D extends Application {
 
 		// The 0.5 floor stops close zoom from shrinking things further. camDist 2000 gives 1.33,
 		// 1500 gives 1.0, and 600 or less gives 0.5.
-		double overviewMode = Math.max(0.5, camDist / 1500.0);
+		double overviewScale = Math.max(0.5, camDist / 1500.0);
 
 		for (CelestialBody body : bodies) {
-			body.update(currentRotX, currentRotY, camDist, overviewMode);
+			body.update(currentRotX, currentRotY, camDist, overviewScale);
 		}
 
 		if(spaceWind!=null){
